@@ -38,9 +38,12 @@ public class AIUIAgent {
     }
 
     public static void hear(String words) {
-        if (sAgent != null && sAgent.mRecording && words.isEmpty()) {
+        if (sAgent == null || !sAgent.mRecording) {
+            return;
+        }
+        if (words.isEmpty()) {
             sAgent.emit(new AIUIEvent(AIUIConstant.EVENT_ERROR, 10118, null));
-        } else if (sAgent != null && sAgent.mRecording) {
+        } else {
             sAgent.result("iat", words);
         }
     }
