@@ -365,9 +365,9 @@ public class SpeechPlugin {
     }
 
     public void startSpeak(String text,ISpeakListener listener, Intent vuidata){
-        // While interruption is disabled, every speak request is dropped and its listener is
-        // neither installed nor called.
-        if(!CanInterrupt){
+        // While interruption is disabled, a request made during speech is dropped and its
+        // listener is neither installed nor called.
+        if(!CanInterrupt && isSpeaking()){
             return;
         }
         // Null or empty text returns before the listener is swapped, so the previous listener

@@ -157,9 +157,11 @@ public class SpeechPluginTest {
     public void startSpeakSpeaksToCallAndViewListeners() {
         Recorder view = new Recorder();
         plugin.setViewSpeakListener(view);
+        plugin.setCanSpeakInterrupt(false);
         plugin.startSpeak("你好，欢迎光临", rec);
         idleFor(0);
         assertTrue(plugin.isSpeaking());
+        plugin.startSpeak("好"); // dropped
         assertEquals(asList("begin"), rec.events);
         idleFor(10);
         assertFalse(plugin.isSpeaking());
