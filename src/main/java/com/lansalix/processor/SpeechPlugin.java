@@ -44,9 +44,9 @@ public class SpeechPlugin {
     private SpeechSynthesizer mSpeechSynthesizer;
     private boolean CanAiUi = true;
 
-    private com.iflytek.cloud.SpeechRecognizer mIat;
+    private SpeechRecognizer mIat;
     private AIUIManager mAIUIManager;
-    private Handler mSpeechHandler;
+    private SpeechHandler mSpeechHandler;
     private Map<String,String> contactLocations;
     private List<String> navList;
     private String currentNavPoint;
@@ -102,7 +102,7 @@ public class SpeechPlugin {
         mContext = context;
 
         //初始化语音识别
-        this.mIat = com.iflytek.cloud.SpeechRecognizer.createRecognizer(mContext, this.mInitListener);
+        this.mIat = SpeechRecognizer.createRecognizer(mContext, this.mInitListener);
 
         mAIUIManager = AIUIManager.createInstance(mContext);
 
@@ -218,7 +218,7 @@ public class SpeechPlugin {
 	 */
 	public void setEngineType(String name){
         if(mSpeechHandler != null){
-           ((SpeechHandler)mSpeechHandler).setEngineType(name);
+           mSpeechHandler.setEngineType(name);
         }
     }
 
@@ -246,7 +246,7 @@ public class SpeechPlugin {
      */
     public void setDevID(String dev){
         if(mSpeechHandler != null){
-            ((SpeechHandler)mSpeechHandler).setDevID(dev);
+            mSpeechHandler.setDevID(dev);
         }
     }
 
@@ -259,7 +259,7 @@ public class SpeechPlugin {
      */
     public void setSpeakParams(String VOICE_NAME,String SPEED,String PITCH,String VOLUME){
         if(mSpeechHandler != null){
-            ((SpeechHandler)mSpeechHandler).setSpeakParams(VOICE_NAME,SPEED,PITCH,VOLUME);
+            mSpeechHandler.setSpeakParams(VOICE_NAME,SPEED,PITCH,VOLUME);
         }
     }
 
@@ -274,7 +274,7 @@ public class SpeechPlugin {
      */
     public void setRecogParams(String language,String bos,String eos,String speechtimeout,String nettimeout,String pcmpath){
         if(mSpeechHandler != null){
-            ((SpeechHandler) mSpeechHandler).setRecogParams(bos, eos, speechtimeout, nettimeout, language,pcmpath);
+            mSpeechHandler.setRecogParams(bos, eos, speechtimeout, nettimeout, language,pcmpath);
         }
     }
 	
@@ -287,7 +287,7 @@ public class SpeechPlugin {
         // handler's own setting.
         if(mSpeechHandler != null){
             CanAiUi = enable;
-            ((SpeechHandler) mSpeechHandler).setCanAIUI(enable);
+            mSpeechHandler.setCanAIUI(enable);
         }
 	}
 
@@ -313,7 +313,7 @@ public class SpeechPlugin {
      */
     public void setRecognizeZonn(String zoon){
         if(mSpeechHandler != null){
-            ((SpeechHandler) mSpeechHandler).setRecognizeZoon(zoon);
+            mSpeechHandler.setRecognizeZoon(zoon);
         }
     }
 
@@ -339,7 +339,7 @@ public class SpeechPlugin {
         Log.v(TAG, "isRecognizing");
         if(mSpeechHandler!=null){
             // Reports false when no handler exists.
-            return ((SpeechHandler) mSpeechHandler).isRecognizing();
+            return mSpeechHandler.isRecognizing();
         }else {
             return false;
         }
@@ -377,7 +377,7 @@ public class SpeechPlugin {
         // Each accepted call replaces the speak listener, including with null from the shorter
         // overloads.
         if(mSpeechHandler != null){
-            ((SpeechHandler)mSpeechHandler).setSpeakListener(listener);
+            mSpeechHandler.setSpeakListener(listener);
         }
 
         Intent intent = new Intent();
@@ -417,7 +417,7 @@ public class SpeechPlugin {
     public boolean isSpeaking(){
         Log.v(TAG, "isSpeaking");
         if(mSpeechHandler!=null){
-            return ((SpeechHandler) mSpeechHandler).isSpeaking();
+            return mSpeechHandler.isSpeaking();
         }else {
             return false;
         }
@@ -430,7 +430,7 @@ public class SpeechPlugin {
 	public void switchReemanUnderstand(boolean enable) {
 		Log.v(TAG, "switchReemanUnderstand");
         if(mSpeechHandler!=null){
-            ((SpeechHandler) mSpeechHandler).switchReemanUnderstand(enable);
+            mSpeechHandler.switchReemanUnderstand(enable);
         }
 	}
 
@@ -441,7 +441,7 @@ public class SpeechPlugin {
     public void switchIflyUnderstand(boolean enable) {
         Log.v(TAG, "switchIflyUnderstand");
         if(mSpeechHandler!=null){
-            ((SpeechHandler) mSpeechHandler).switchIflyUnderstand(enable);
+            mSpeechHandler.switchIflyUnderstand(enable);
         }
     }
 
@@ -452,7 +452,7 @@ public class SpeechPlugin {
     public void switchChatFlowUnderstand(boolean enable) {
         Log.v(TAG, "switchChatFlowUnderstand");
         if(mSpeechHandler!=null){
-            ((SpeechHandler) mSpeechHandler).switchChatFlowUnderstand(enable);
+            mSpeechHandler.switchChatFlowUnderstand(enable);
         }
     }
 
@@ -463,7 +463,7 @@ public class SpeechPlugin {
      */
     public void onReemanUploadPerson(ReemanRequest request, IReemanApiCallback callback) {
         if(mSpeechHandler!=null){
-            ((SpeechHandler)mSpeechHandler).uploadPerson(request,callback);
+            mSpeechHandler.uploadPerson(request,callback);
         }
     }
 
@@ -475,7 +475,7 @@ public class SpeechPlugin {
     public void onThirdTextUnderstandResult(String text,String json) {
         Log.v(TAG, "onThirdTextUnderstandResult");
         if(mSpeechHandler!=null){
-            ((SpeechHandler)mSpeechHandler).onThirdTextUnderstandResult(text,json);
+            mSpeechHandler.onThirdTextUnderstandResult(text,json);
         }
     }
 
@@ -533,7 +533,7 @@ public class SpeechPlugin {
      */
     public void setChatFlowValue(String value){
         if(mSpeechHandler!=null){
-            ((SpeechHandler)mSpeechHandler).setChatFlowValue(value);
+            mSpeechHandler.setChatFlowValue(value);
         }
     }
 
@@ -551,7 +551,7 @@ public class SpeechPlugin {
      */
     public void setResultProcessor(IResultProcessor processor){
         if(mSpeechHandler != null){
-            ((SpeechHandler) mSpeechHandler).setResultProcessor(processor);
+            mSpeechHandler.setResultProcessor(processor);
         }
     }
 
@@ -561,7 +561,7 @@ public class SpeechPlugin {
      */
     public void setViewSpeakListener(ISpeakListener listener){
         if(mSpeechHandler != null){
-            ((SpeechHandler) mSpeechHandler).setViewSpeakListener(listener);
+            mSpeechHandler.setViewSpeakListener(listener);
         }
     }
 
@@ -569,7 +569,7 @@ public class SpeechPlugin {
                           String age, String gender){
 
         if(mSpeechHandler != null){
-            ((SpeechHandler) mSpeechHandler).setUpload(industry, company, sessionid,age, gender);
+            mSpeechHandler.setUpload(industry, company, sessionid,age, gender);
         }
     }
 
@@ -658,7 +658,7 @@ public class SpeechPlugin {
      */
     public void setRecognizeListener(IRecognizeListener listener){
         if(mSpeechHandler != null){
-            ((SpeechHandler)mSpeechHandler).setRecognizeListener(listener);
+            mSpeechHandler.setRecognizeListener(listener);
         }
     }
 
