@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -618,8 +617,7 @@ public class SpeechPlugin {
         // Messages are dropped without notice while the handler is null, for example if an init
         // callback fires before the constructor assigns mSpeechHandler.
         if (handler != null) {
-            Message msg = handler.obtainMessage(what, arg0, arg1, obj);
-            msg.sendToTarget();
+            handler.obtainMessage(what, arg0, arg1, obj).sendToTarget();
         }
     }
 
